@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -149,8 +150,7 @@ public class MonitorServiceTest
 	{
 		for (int i = 0; i < veces; i++)
 			shadowOf(Dispositivo.sensores()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(mServicio.get().getSystemService(android.hardware.SensorManager.class)
-							.getDefaultSensor(android.hardware.Sensor.TYPE_LINEAR_ACCELERATION))
+					.setSensor(Dispositivo.sensores().getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION))
 					.setValues(new float[] {aceleracion, 0, 0}).build());
 	}
 }
