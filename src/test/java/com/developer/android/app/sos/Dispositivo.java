@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -40,6 +41,16 @@ final class Dispositivo
 	static SensorManager sensores()
 	{
 		return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** Fijo de GPS de las pruebas: Madrid, con 12 m de precisión **/
+	static Location posicion()
+	{
+		Location posicion = new Location(LocationManager.GPS_PROVIDER);
+		posicion.setLatitude(40.4168);
+		posicion.setLongitude(-3.7038);
+		posicion.setAccuracy(12);
+		return posicion;
 	}
 
 	/** Prepara el teléfono (GPS activado, con o sin acelerómetro lineal) y abre la actividad del lanzador **/

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -133,12 +132,7 @@ public class MonitorServiceTest
 	public void elGpsGuardaLaUltimaPosicion() throws Exception
 	{
 		mServicio = Dispositivo.encender(Dispositivo.arrancar(true));
-		Location fijo = new Location(LocationManager.GPS_PROVIDER);
-		fijo.setLatitude(40.4168);
-		fijo.setLongitude(-3.7038);
-		fijo.setAccuracy(12);
-		
-		shadowOf(Dispositivo.gps()).simulateLocation(fijo);
+		shadowOf(Dispositivo.gps()).simulateLocation(Dispositivo.posicion());
 		
 		Dispositivo.esperar(() -> GpsControl.getInstance().getPosicion()[0] == 40.4168);
 		assertEquals(-3.7038, GpsControl.getInstance().getPosicion()[1], 0);

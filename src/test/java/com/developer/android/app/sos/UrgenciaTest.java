@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -125,7 +123,7 @@ public class UrgenciaTest
 		PreferenceManager.getDefaultSharedPreferences(Dispositivo.app()).edit()
 				.putBoolean("opciones_sms", true).putString("opciones_telefono", " 600111222 ").commit();
 		MainActivity principal = Dispositivo.arrancar(true);
-		GpsControl.getInstance().onLocationChanged(posicion());
+		GpsControl.getInstance().onLocationChanged(Dispositivo.posicion());
 		// Con la configuración regional española los decimales salen con coma
 		Locale.setDefault(new Locale("es", "ES"));
 		
@@ -149,7 +147,7 @@ public class UrgenciaTest
 	{
 		// Sin número guardado ni SMS: llamada al 112
 		MainActivity principal = Dispositivo.arrancar(true);
-		GpsControl.getInstance().onLocationChanged(posicion());
+		GpsControl.getInstance().onLocationChanged(Dispositivo.posicion());
 		
 		UrgenciaDispatcher.getInstance().activarEmergencia();
 		Intent intent = shadowOf(Dispositivo.app()).getNextStartedService();
@@ -177,14 +175,5 @@ public class UrgenciaTest
 		assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
 		servicio.destroy();
 		assertTrue(shadowOf(tts).isShutdown());
-	}
-
-	private static Location posicion()
-	{
-		Location posicion = new Location(LocationManager.GPS_PROVIDER);
-		posicion.setLatitude(40.4168);
-		posicion.setLongitude(-3.7038);
-		posicion.setAccuracy(12);
-		return posicion;
 	}
 }
