@@ -97,8 +97,7 @@ public class AlarmaActivity extends Activity implements View.OnClickListener
 		// Creamos nuestro WakeLock para toda la CPU, importante!
 		mPowerManager = ( PowerManager ) getSystemService(POWER_SERVICE);
 		mWakelock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_TAG);		
-		// Held until pararAlarma() releases it; the alarm path is the only place that releases it,
-		// so leaving without stopping keeps the CPU awake.
+		// Held until pararAlarma() releases it, from the button, the timeout or onDestroy.
 		mWakelock.acquire();
 		
 		Log.d(TAG, "Full Wakelock ADQUIRIDO");
@@ -190,6 +189,11 @@ public class AlarmaActivity extends Activity implements View.OnClickListener
 	{
 		super.onDestroy();
 		Log.d (TAG, "Destruyendo AlarmaActivity");
+		
+		// Si se destruye con la alarma activa (p. ej. al girar la pantalla), la paramos
+		// para que la nueva actividad no conviva con una segunda alarma
+		if (mbEstaActivo)
+			pararAlarma();
 	}
 	
 	

@@ -218,6 +218,9 @@ public class LlamadaService extends Service implements TextToSpeech.OnUtteranceC
 		Log.d(TAG, "Destruyendo LlamadaService");
 		super.onDestroy();
 		
+		// Cancelamos la reproduccion planificada que aun no se haya lanzado
+		mTimer.cancel();
+		
 		// Paramos y cerramos TTS
 		mTTS.stop();
 		mTTS.shutdown();

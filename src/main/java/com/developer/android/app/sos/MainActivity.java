@@ -184,8 +184,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 		// Seteamos todos lo que queremos que aparezca en el outout y creamos el output
 		builder.setMessage(error);
 		builder.setTitle(R.string.error);
-		// Pressing the button finishes the activity; no negative button is offered, so that is the
-		// only way out of the dialog.
+		// Pressing the button finishes the activity; no negative button is offered and the dialog
+		// cannot be cancelled, so that is the only way out of the dialog.
+		builder.setCancelable(false);
 		builder.setPositiveButton(R.string.error_boton, new DialogInterface.OnClickListener() {
 			
 			@Override

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -115,6 +116,28 @@ public class UrgenciaTest
 		// Parada la alarma, Atrás ya sale
 		alarma.onBackPressed();
 		assertTrue(alarma.isFinishing());
+	}
+
+	@Test
+	public void alRecrearLaAlarmaLaAnteriorSeDetiene() throws Exception
+	{
+		Dispositivo.arrancar(true);
+		ActivityController<AlarmaActivity> controlador = Robolectric.buildActivity(AlarmaActivity.class).setup();
+		AlarmaActivity anterior = controlador.get();
+		MediaPlayer sirena = mSirena;
+		PowerManager.WakeLock wakelock = ShadowPowerManager.getLatestWakeLock();
+		
+		// Girar la pantalla destruye la actividad y crea otra con su propia alarma
+		controlador.recreate();
+		
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sirena).getState());
+		assertFalse(wakelock.isHeld());
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", ((TextView) anterior.findViewById(R.id.segundos)).getText().toString());
+		// La nueva alarma, al pararse, devuelve el volumen que tenía el usuario
+		controlador.get().findViewById(R.id.boton).performClick();
+		assertEquals(3, mAudio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
