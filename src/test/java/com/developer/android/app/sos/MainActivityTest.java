@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 arranque y J3 opciones **/
+/** Arranque y opciones **/
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

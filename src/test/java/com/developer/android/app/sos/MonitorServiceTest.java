@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 vigilancia, J4 detección de impactos y J8 GPS **/
+/** Vigilancia, detección de impactos y GPS **/
 @RunWith(RobolectricTestRunner.class)
 public class MonitorServiceTest
 {

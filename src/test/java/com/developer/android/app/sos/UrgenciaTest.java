@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5 cuenta atrás, J6 urgencia por SMS y J7 urgencia por llamada **/
+/** Cuenta atrás, urgencia por SMS y urgencia por llamada **/
 @RunWith(RobolectricTestRunner.class)
 public class UrgenciaTest
 {
