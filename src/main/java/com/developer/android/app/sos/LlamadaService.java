@@ -92,12 +92,11 @@ public class LlamadaService extends Service implements TextToSpeech.OnUtteranceC
 		mPhoneListener = new PhoneStateListener()
 		{
 			@SuppressWarnings("all")
-			public void onCallStateChanged (int state, String incomingNumer)
+			public void onCallStateChanged (int state, String incomingNumber)
 			{
 				switch (state)
 				{
-					// States 0, 1 and 2 match TelephonyManager IDLE, RINGING and OFFHOOK.
-					case 0: 
+					case TelephonyManager.CALL_STATE_IDLE: 
 							// IDLE STATE (TELEFONO LIBRE)
 							Log.d (TAG,"Teléfono en estado IDLE");
 							
@@ -114,12 +113,12 @@ public class LlamadaService extends Service implements TextToSpeech.OnUtteranceC
 							}					
 					break;
 					
-					case 1: 
+					case TelephonyManager.CALL_STATE_RINGING: 
 							// RINGING STATE (ESTANDO SONANDO EL TELEFONO, PERO AUN NINGUNA LLAMADA LANZADA...)
 							Log.d (TAG,"Teléfono en estado RINGING");
 					break;
 					
-					case 2: 
+					case TelephonyManager.CALL_STATE_OFFHOOK: 
 							// OFFHOOK STATE (LLAMADA EN CURSO)
 							// Estamos llamando al contacto, pero aun no nos han respondido...
 							
