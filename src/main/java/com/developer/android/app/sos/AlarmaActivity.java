@@ -151,7 +151,7 @@ public class AlarmaActivity extends Activity implements View.OnClickListener
 			public void handleMessage (Message msg)
 			{
 				Resources res = getResources();
-				String texto =  new String ( miContador + "\n" + res.getString(R.string.alarma_segundos));
+				String texto = miContador + "\n" + res.getString(R.string.alarma_segundos);
 				mTextoSegundos.setText(texto);
 				mBarra.setProgress(miContador);
 				

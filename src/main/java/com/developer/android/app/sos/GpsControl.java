@@ -23,7 +23,7 @@ public class GpsControl implements LocationListener, Runnable
 	 * Updates are requested at most every 10 s and only after at least 100 m of movement.
 	 */
 	private static final float DISTANCIA_MIN = 100;
-	private static final long TIEMPO_MIN = (long) (1000.0 * 10.0);
+	private static final long TIEMPO_MIN = 1000 * 10;
 	private static final GpsControl INSTANCE = new GpsControl();
 	private boolean estaArrancado;
 	private Context mContext = null;

@@ -55,11 +55,9 @@ implements IUrgencia
 		
 		/* En las coordenadas , los decimales pueden estar separados por "," según la configuración regional
 		 * El sms debe llevar "."		*/
-		char charSearch= ',';
-		char charReplace='.';
 		// Every comma in the whole message becomes a period, including any commas in the fixed
 		// text of the string resource, not only the decimal separators.
-		sMensaje = sMensaje.replace(charSearch,charReplace);
+		sMensaje = sMensaje.replace(',', '.');
 		
 		//Generar el Pending Intent
 		pi = PendingIntent.getBroadcast(context,0, new Intent(ENVIADO), 0);
